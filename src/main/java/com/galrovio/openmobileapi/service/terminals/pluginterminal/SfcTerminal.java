@@ -307,7 +307,7 @@ public class SfcTerminal {
         // check local mode indication
         if ((response[response.length - 2] == 100) && (response[response.length - 1] == 69)) {
             localMode = true;
-            response = new byte[] {};
+            response = new byte[] {(byte) 0x90, 0x00};
         }
 
         // check response code
