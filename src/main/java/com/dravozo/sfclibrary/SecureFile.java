@@ -202,8 +202,8 @@ public class SecureFile {
         } else {
             DirectFileSetLength(filePath, newLength);
             position = DirectFileGetCurrPos(fileHandle);
-            if (position > (newLength/490) * 22 + ((newLength%490 > 22) ? newLength%490 - 22 : 0)) {
-                position = (newLength/490) * 22 + ((newLength%490 > 22) ? newLength%490 - 22 : 0);
+            if (position > (newLength/490) * 512 + ((newLength%490 > 22) ? newLength%490 - 22 : 0)) {
+                position = (newLength/490) * 512 + ((newLength%490 > 22) ? newLength%490 - 22 : 0);
             }
         }
 
@@ -419,6 +419,15 @@ public class SecureFile {
                 if(encrypted) {
                     decryptSector(tmp, i*512);
                 }
+                // a sector past the file's end or not full is left to readFromSector
+                if (i*512 >= actualReadSize || ((tmp[i*512 + 16]&0xFF)<<8) + (tmp[i*512 + 17]&0xFF) != 490) {
+                    if (writeOnly) {
+                        randomAccessFile.seek(position);
+                    } else {
+                        DirectFileSeek(fileHandle, position);
+                    }
+                    return i*490;
+                }
                 System.arraycopy(tmp, 22 + i*512, buf, offset + i*490, 490);
                 position += 512;
             }
@@ -627,8 +636,8 @@ public class SecureFile {
                     (byte)0,
                     (byte)0,
                     (byte)0,
-                    (byte)0,
-                    (byte)0,
+                    (byte)0x1,
+                    (byte)0xEA,
                     (byte)0,
                     (byte)0,
                     (byte)0x1,
