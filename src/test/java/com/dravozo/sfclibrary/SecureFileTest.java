@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,11 +35,7 @@ public class SecureFileTest {
     }
 
     private static String message(ThrowingRunnable runnable) {
-        return assertThrows(SfcException.class, runnable::run).getMessage();
-    }
-
-    private interface ThrowingRunnable {
-        void run() throws Exception;
+        return assertThrows(SfcException.class, runnable).getMessage();
     }
 
     @Test
@@ -103,7 +100,7 @@ public class SecureFileTest {
             SecureFile small = new SecureFile(context, "small" + aes, false, aes, KEY);
             small.write(data, 0, 5);
             small.seek(0);
-            assertEquals(5, small.read(buffer, 0, file.getPageSize()));
+            assertEquals(5, small.read(buffer, 0, small.getPageSize()));
             assertArrayEquals(Arrays.copyOf(data, 5), Arrays.copyOf(buffer, 5));
             small.close();
         }

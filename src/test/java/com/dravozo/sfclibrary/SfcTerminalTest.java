@@ -3,6 +3,7 @@ package com.dravozo.sfclibrary;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -51,7 +52,7 @@ public class SfcTerminalTest {
         SfcTerminal terminal = new SfcTerminal(context);
         assertFalse(terminal.isCardPresent());
         assertEquals("No Secure Flash Card detected", assertThrows(Exception.class, terminal::connect).getMessage());
-        assertEquals(null, rememberedPath());
+        assertNull(rememberedPath());
     }
 
     @Test
