@@ -120,8 +120,15 @@ public class SecureFile {
                     keySpec = new SecretKeySpec(AesKey, "AES");
                     cipher = Cipher.getInstance("AES/CBC/NoPadding");
                 }
+            } else {
+                errorString = "No Secure Flash Card detected";
             }
         } catch (Exception e) {
+            errorString = e.getMessage();
+            try {
+                close();
+            } catch (Exception f) {
+            }
         } finally {
             terminal.disconnect();
         }

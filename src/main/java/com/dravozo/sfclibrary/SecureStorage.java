@@ -64,8 +64,11 @@ public class SecureStorage {
                 } catch (Exception e) {
                 	wakeLock = null;
                 }
+            } else {
+                errorString = "No Secure Flash Card detected";
             }
         } catch (Exception e) {
+            errorString = e.getMessage();
         } finally {
             try {
             	terminal.disconnect();
@@ -100,8 +103,12 @@ public class SecureStorage {
     	command[5] = (byte) (PIN.length);
     	
     	terminal.connect();
-    	byte response[] = terminal.transmit(command);
-    	terminal.disconnect();
+    	byte response[] = null;
+    	try {
+    		response = terminal.transmit(command);
+    	} finally {
+    		terminal.disconnect();
+    	}
     	if((response[0]&~0x00) == (byte)0x90) {
     		if((response[1]&~0x00) == (byte)0x00) {
     			if (wakeLock != null) {
@@ -135,6 +142,7 @@ public class SecureStorage {
 		});
     	
     	List<String> retValue = new ArrayList<String>();
+    	if (files == null) return retValue;
     	for(File f : files) {
     		retValue.add(f.getName().replaceAll("\\.sec$",""));
     	}
@@ -172,8 +180,11 @@ public class SecureStorage {
             }
         }
     	terminal.connect();
-    	response = terminal.transmit(command);
-    	terminal.disconnect();
+    	try {
+    		response = terminal.transmit(command);
+    	} finally {
+    		terminal.disconnect();
+    	}
     	if((response[0]&~0x00) != (byte)0x90) {
     		throw new Exception("Logout failed");
     	}

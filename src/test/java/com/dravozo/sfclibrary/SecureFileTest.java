@@ -40,10 +40,12 @@ public class SecureFileTest {
 
     @Test
     public void refusesWrongLicenceAndMissingKey() throws Exception {
+        assertEquals("No Secure Flash Card detected", message(() -> new SecureFile(context, "f", true, false, null)));
         ShadowSfcTerminal.insertCard(context.getExternalFilesDir(null), 0x41, 1, false, "1234");
         assertEquals("Wrong License Found!", message(() -> new SecureFile(context, "f", true, false, null)));
         ShadowSfcTerminal.insertCard(context.getExternalFilesDir(null), 0x31, 1, false, "1234");
         assertEquals("AES key required and is NULL!", message(() -> new SecureFile(context, "f", false, true, null)));
+        message(() -> new SecureFile(context, "missing/f", true, false, null));
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.content.Context;
 
 import com.galrovio.openmobileapi.service.terminals.pluginterminal.ShadowSfcTerminal;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -29,6 +31,14 @@ public class SecureStorageTest {
 
     @Test
     public void refusesACardWithTheWrongLicenceOrWithoutSecurity() throws Exception {
+        assertEquals("No Secure Flash Card detected",
+                assertThrows(Exception.class, () -> new SecureStorage(context)).getMessage());
+        File dir = context.getExternalFilesDir(null);
+        dir.mkdirs();
+        try (FileWriter writer = new FileWriter(new File(dir, ShadowSfcTerminal.CARD_FILE))) {
+            writer.write("local=false"); // a card that can't answer GET VERSION
+        }
+        assertThrows(Exception.class, () -> new SecureStorage(context));
         insertCard(0x21, 2);
         assertEquals("Wrong License Found!", assertThrows(Exception.class, () -> new SecureStorage(context)).getMessage());
         insertCard(0x31, 0);

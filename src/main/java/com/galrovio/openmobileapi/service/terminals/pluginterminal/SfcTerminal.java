@@ -356,7 +356,8 @@ public class SfcTerminal {
             } catch (Exception e) { }
         }
 
-        // send deassert sequence only if file exists
+        // wait for a running keep alive call, then send deassert sequence only if file exists
+        KeepAliveThread.lock.lock();
         if ((new File(driverPath)).exists()) {
             try {
                 TransmitFC(new byte[] {});
@@ -367,6 +368,7 @@ public class SfcTerminal {
         try {
             Close();
         } catch (Exception e) { }
+        KeepAliveThread.lock.unlock();
 
         connected = false;
     }
