@@ -66,15 +66,12 @@ public class SecureFile {
         SfcTerminal terminal = new SfcTerminal(this.context);
         DirectFileTest();
         encrypted = enableEncryption;
-        boolean isCardPresent = false;
-        isCardPresent = terminal.isCardPresent();
+        boolean isCardPresent = terminal.isCardPresent();
         try {
             if (isCardPresent) {
-                byte response[] =  null;
-                byte atr[] = terminal.getAtr();
                 terminal.connect();
                 byte get_version[] = {(byte)0xFF, (byte)0x70, (byte)0x0, (byte)0x0, (byte)0x0};
-                response = terminal.transmit(get_version);
+                byte response[] = terminal.transmit(get_version);
 
                 if (response.length > 2) {
                     if ((response[0]&~0x0F) != (byte)0x30) {
@@ -94,8 +91,7 @@ public class SecureFile {
                     throw new SfcException(errorString);
                 }
 
-                String basePath;
-                basePath = context.getSharedPreferences(sharedPrefsName, Context.MODE_PRIVATE).getString(sharedPrefsKey, "");
+                String basePath = context.getSharedPreferences(sharedPrefsName, Context.MODE_PRIVATE).getString(sharedPrefsKey, "");
                 file = new File(basePath + "/" + path + ".sec");
                 filePath = file.getAbsolutePath();
 
@@ -278,10 +274,10 @@ public class SecureFile {
             if (realFileLength > 0) {
                 if (writeOnly) {
                     randomAccessFile.seek(lastSectorOffsset);
-                    long actualReadSize = randomAccessFile.read(readBuffer, 0, 512);
+                    randomAccessFile.read(readBuffer, 0, 512);
                 } else {
                     DirectFileSeek(fileHandle, lastSectorOffsset);
-                    long actualReadSize = DirectFileRead(fileHandle, readBuffer, 0, 512);
+                    DirectFileRead(fileHandle, readBuffer, 0, 512);
                 }
                 if (encrypted) {
                     decryptSector(readBuffer, 0);
@@ -376,7 +372,6 @@ public class SecureFile {
 
     private long readFromSector(byte[] buf, int offset, int size) throws SfcException, IOException {
         long sectorOffset = position%512;
-        long sectorAddress = (position>>9)<<9;
         long actualReadSize = 0;
         int sectorLength = 0;
         if (writeOnly) {
@@ -515,10 +510,7 @@ public class SecureFile {
         long sectorOffset = position%512;
         long sectorAddress = (position>>9)<<9;
         int fileDataLength = 0;
-        int returnValue = 0;
-        long bytesRead = 0;
         if(sectorOffset == 0) {
-            int payloadSize = size;
             byte[] sectorHeader = {
                     (byte)0x86,
                     (byte)0x6B,
@@ -544,13 +536,12 @@ public class SecureFile {
                     (byte)0
             };
             if (size >= 490) {
-                payloadSize = 490;
-                size = payloadSize;
+                size = 490;
             } else if (fileLength > sectorAddress) {
                 if (writeOnly) {
-                    bytesRead = randomAccessFile.read(writeBuffer, 0, 512);
+                    randomAccessFile.read(writeBuffer, 0, 512);
                 } else {
-                    bytesRead = DirectFileRead(fileHandle, writeBuffer, 0, 512);
+                    DirectFileRead(fileHandle, writeBuffer, 0, 512);
                 }
                 if (encrypted) {
                     decryptSector(writeBuffer, 0);
@@ -587,9 +578,9 @@ public class SecureFile {
         }
         if(fileLength > sectorAddress) {
             if (writeOnly) {
-                bytesRead = randomAccessFile.read(writeBuffer, 0, 512);
+                randomAccessFile.read(writeBuffer, 0, 512);
             } else {
-                bytesRead = DirectFileRead(fileHandle, writeBuffer, 0, 512);
+                DirectFileRead(fileHandle, writeBuffer, 0, 512);
             }
             if (encrypted) {
                 decryptSector(writeBuffer, 0);
@@ -651,9 +642,8 @@ public class SecureFile {
                     (byte)0xEE
             };
             for (int i = 0; i < sectorsToBeWritten; i++) {
-                int payloadSize = 490;
                 System.arraycopy(sectorHeader, 0, tmp, i*512, 22);
-                System.arraycopy(buf, offset + i*490, tmp, i*512 + 22, payloadSize);
+                System.arraycopy(buf, offset + i*490, tmp, i*512 + 22, 490);
                 if (encrypted) {
                     encryptSector(tmp, i*512);
                 }
