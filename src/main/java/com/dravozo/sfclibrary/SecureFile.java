@@ -253,7 +253,7 @@ public class SecureFile {
 
     private long getDataLength() throws SfcException, IOException {
         long realFileLength = 0;
-        long lastSectorOffsset = 0;
+        long lastSectorOffset = 0;
         int lastSectorDataLength = 0;
         long filePayloadSize = 0;
 
@@ -268,15 +268,15 @@ public class SecureFile {
             realFileLength -= 1;
         }
         filePayloadSize = (realFileLength/512)*490;
-        lastSectorOffsset = (realFileLength>>9)<<9;
+        lastSectorOffset = (realFileLength>>9)<<9;
         lastSectorDataLength = 0;
         try {
             if (realFileLength > 0) {
                 if (writeOnly) {
-                    randomAccessFile.seek(lastSectorOffsset);
+                    randomAccessFile.seek(lastSectorOffset);
                     randomAccessFile.read(readBuffer, 0, 512);
                 } else {
-                    DirectFileSeek(fileHandle, lastSectorOffsset);
+                    DirectFileSeek(fileHandle, lastSectorOffset);
                     DirectFileRead(fileHandle, readBuffer, 0, 512);
                 }
                 if (encrypted) {
@@ -681,7 +681,7 @@ public class SecureFile {
         int offset;
         long sectorAddress;
         long fileLength = 0;
-        long bytesRead = 0;
+        long bytesWritten = 0;
 
         if (!isOpen) throw new SfcException("File already closed!");
 
@@ -700,16 +700,16 @@ public class SecureFile {
 
         while (remainingBytesToWrite > 0) {
 
-            bytesRead = writeBlocks(fileLength, buffer, offset, remainingBytesToWrite);
+            bytesWritten = writeBlocks(fileLength, buffer, offset, remainingBytesToWrite);
 
-            if (bytesRead == 0) {
-                bytesRead = writeToSector(fileLength, buffer, offset, remainingBytesToWrite);
+            if (bytesWritten == 0) {
+                bytesWritten = writeToSector(fileLength, buffer, offset, remainingBytesToWrite);
             }
-            if (bytesRead == -1) {
+            if (bytesWritten == -1) {
                 break;
             }
-            remainingBytesToWrite -= bytesRead;
-            offset += bytesRead;
+            remainingBytesToWrite -= bytesWritten;
+            offset += bytesWritten;
         }
     }
 
