@@ -78,11 +78,11 @@ public class SecureFile {
                         errorString = "Wrong License Found!";
                         throw new SfcException(errorString);
                     }
-                    if ((response[1]&~0x00) == (byte)0x00) {
+                    if (response[1] == 0x00) {
                         errorString =  "Security not activated, access insecure!";
                         throw new SfcException(errorString);
                     }
-                    if(!writeOnly && (response[1]&~0x00) != (byte)0x01) {
+                    if(!writeOnly && response[1] != 0x01) {
                         errorString = "Read access requires login!";
                         throw new SfcException(errorString);
                     }

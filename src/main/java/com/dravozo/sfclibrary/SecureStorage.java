@@ -47,7 +47,7 @@ public class SecureStorage {
                         errorString = "Wrong License Found!";
                         throw new Exception(errorString);
                     }
-                    if ((response[1]&~0x00) == (byte)0x00) {
+                    if (response[1] == 0x00) {
                         errorString =  "Security not activated, access insecure!";
                         throw new Exception(errorString);
                     }
@@ -91,8 +91,6 @@ public class SecureStorage {
     	
     	if (isLoggedIn) throw new Exception("Already logged in!");
     	
-    	String errorString = "";
-    	
     	byte[] header = { (byte)0xFF, (byte)0x30, 0, 0, 0x5, 0x4 };
     	
     	byte[] command = new byte[header.length + PIN.length];
@@ -109,8 +107,8 @@ public class SecureStorage {
     	} finally {
     		terminal.disconnect();
     	}
-    	if((response[0]&~0x00) == (byte)0x90) {
-    		if((response[1]&~0x00) == (byte)0x00) {
+    	if(response[0] == (byte)0x90) {
+    		if(response[1] == 0x00) {
     			if (wakeLock != null) {
     	            try {
     	                if (!wakeLock.isHeld()) {
@@ -167,7 +165,6 @@ public class SecureStorage {
     public void logout() throws Exception{
     	byte command[] = new byte[] { (byte)0xFF, (byte)0x31, 0, 0, 0x0 };
     	byte response[] = null;
-    	String errorString = "";
     	if (!isLoggedIn) throw new Exception("Already logged out!");
     	
     	isLoggedIn = false;
@@ -185,10 +182,10 @@ public class SecureStorage {
     	} finally {
     		terminal.disconnect();
     	}
-    	if((response[0]&~0x00) != (byte)0x90) {
+    	if(response[0] != (byte)0x90) {
     		throw new Exception("Logout failed");
     	}
-    	if((response[1]&~0x00) != (byte)0x00) {
+    	if(response[1] != 0x00) {
     		throw new Exception("Logout failed");
     	}
     }
