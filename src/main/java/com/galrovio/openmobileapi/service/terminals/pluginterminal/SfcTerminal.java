@@ -120,9 +120,9 @@ public class SfcTerminal {
 
     @SuppressLint("NewApi")
     private File[] getExternalDirs() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return context.getExternalFilesDirs(null);
-        } else if (Build.VERSION.SDK_INT >= 8) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             return new File[]{context.getExternalFilesDir(null)};
         }
         return new File[0];
@@ -311,7 +311,7 @@ public class SfcTerminal {
         }
 
         // check response code
-        if ((response[response.length - 2] == -112) && (response[response.length - 1] == 0)) {
+        if ((response[response.length - 2] == (byte) 0x90) && (response[response.length - 1] == 0)) {
             // Save the response (if any)
             responseData = new byte[response.length - 2];
             System.arraycopy(response, 0, responseData, 0, response.length - 2);
